@@ -68,6 +68,9 @@ public class CLIApplication extends IAbxApplication {
       return false;
     }
     
+    // A kill or Ctrl-C stops the services too, so their databases keep the last running time.
+    Runtime.getRuntime().addShutdownHook( new Thread( StaticAudioBox::destroyApplication ) );
+    
     Updates.checkUpdates( false );
 
     // False when the settings could not be loaded or saved; login is then not attempted.

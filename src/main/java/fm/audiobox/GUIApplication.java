@@ -246,7 +246,10 @@ public class GUIApplication extends IAbxApplication {
       ManagerMessage.viewMessage( Texts.error_cannot_restart, MSG_TYPE.ERROR );
     }
     
-    close();
+    // Closed on the display's thread, as restart runs on the updates thread.
+    display.syncExec( new Runnable() {
+      public void run() { close(); }
+    });
   }
   
   // ===========================================================================
@@ -288,12 +291,19 @@ public class GUIApplication extends IAbxApplication {
   public int notifyQuestion( String message, int style ) {
     // The platform window is shown first so the dialog has a visible parent. Returns the SWT id of
     // the pressed button, such as SWT.YES.
+    // The dialog opens on the display's thread, as the updates thread asks too.
     PlatformFactory.getPlatform().show();
-    final Shell shell = getShell();
-    final MessageBox dialog = new MessageBox( shell, style );
-    dialog.setText( "AudioBox.fm Desktop" );
-    dialog.setMessage( message );
-    return dialog.open();
+    final int[] result = new int[1];
+    display.syncExec( new Runnable() {
+      public void run() {
+        final Shell shell = getShell();
+        final MessageBox dialog = new MessageBox( shell, style );
+        dialog.setText( "AudioBox.fm Desktop" );
+        dialog.setMessage( message );
+        result[0] = dialog.open();
+      }
+    });
+    return result[0];
   }
   
   @Override

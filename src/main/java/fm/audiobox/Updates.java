@@ -2,6 +2,7 @@ package fm.audiobox;
 
 import fm.audiobox.configurations.Response;
 import fm.audiobox.i18n.Texts;
+import fm.audiobox.platforms.PlatformFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.eclipse.swt.SWT;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -136,6 +138,12 @@ public class Updates extends TimerTask {
             }
 
             log.warn("updates found. Current version: " + currentVersion + " remote version: " + remoteVersion);
+
+            // only YES downloads; the command line always answers YES
+            if (PlatformFactory.getPlatform().askForUpdates() != SWT.YES) {
+                running = false;
+                return false;
+            }
 
             Thread t = new Thread(updatesThread(interaction));
             t.start();

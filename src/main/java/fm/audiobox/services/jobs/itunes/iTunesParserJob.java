@@ -94,6 +94,11 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 				//Merge backupTracks into backupPreviousTracks
 				backupPreviousTracks.addAll(backupTracks);
 				backupTracks.clear();
+				// Only a reparse touches the rows of the tracks still in the library.
+				searchFileDeletedByParsedFolder();
+			} else {
+				// Unparsed, the indexed tracks are the baseline of the next change.
+				for(MediaFileTable row : db.findByItunesPath(itunesFile.getAbsolutePath())) backupPreviousTracks.add(row.getFullpath());
 			}
 		} catch (IOException e) {
 			log.error(new StringBuilder("Error while parsing file: ").append(itunesFile.getAbsolutePath()).toString(), e);
@@ -103,8 +108,6 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 
 		if(stopped) return;
 
-		searchFileDeletedByParsedFolder();
-		
 		// parseFile resets this flag before parsing. The timestamp is saved only if nothing set it
 		// during the parse.
 		if(!hasBeenNotified) {

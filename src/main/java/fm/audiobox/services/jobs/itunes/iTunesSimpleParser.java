@@ -78,6 +78,15 @@ public class iTunesSimpleParser extends Observable {
 	 * of the music playlist
 	 */
 	public void parse() throws IllegalArgumentException, Exception {
+		parsing = true;
+		try {
+			parseLibrary();
+		} finally {
+			parsing = false;
+		}
+	}
+
+	private void parseLibrary() throws IllegalArgumentException, Exception {
 		ItunesPlaylist musicPlaylist	= null;
 		boolean isProduction			= StaticAudioBox
 								.getAudioBox().getConfiguration().getEnvironment()

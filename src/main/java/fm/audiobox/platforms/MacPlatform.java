@@ -1,0 +1,7 @@
+package fm.audiobox.platforms;
+
+/**
+ * Mac restarts through the same launcher as Linux.
+ */
+public class MacPlatform extends LinuxPlatform {
+}
