@@ -123,6 +123,7 @@ public abstract class AbstractJobService extends Observable {
 
 		for (MediaFile media : getMediaFileMap()) {
 			if (row.getMd5().equals(media.getMd5())) {
+				log.debug("Already in the drive: " + file.getAbsolutePath());
 				if (stored) {
 					MediaFileTable.updateOperationTime(row);
 				} else {

@@ -120,6 +120,8 @@ public class FolderWatcherJob extends AbstractJobService implements FileAlterati
 				}
 			}
 			if (!hasBeenNotified) _saveFolderTimestamp(dir, count, false);
+		} else {
+			log.debug("Unchanged since the last run: " + dir.getAbsolutePath());
 		}
 
 		for (File child : children) {
