@@ -14,19 +14,22 @@ import java.util.Properties;
  */
 public class DefaultConfiguration implements IConfiguration {
 
+  private final String version;
   private Environments environment = Environments.live;
   private ILoginExceptionHandler loginHandler;
   private IServiceExceptionHandler serviceHandler;
 
-  public String getVersion() {
+  public DefaultConfiguration() {
     Properties p = new Properties();
     try( InputStream in = DefaultConfiguration.class.getResourceAsStream( "/version.properties" ) ) {
       p.load( in );
     } catch( IOException | NullPointerException e ) {
       throw new IllegalStateException( "version.properties is missing from the class path", e );
     }
-    return p.getProperty( "version" );
+    version = p.getProperty( "version" );
   }
+
+  public String getVersion() { return version; }
 
   public Environments getEnvironment() { return environment; }
 

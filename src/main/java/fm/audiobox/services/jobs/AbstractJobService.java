@@ -1,6 +1,9 @@
 package fm.audiobox.services.jobs;
 
+import fm.audiobox.core.exceptions.LoginException;
+import fm.audiobox.core.exceptions.ServiceException;
 import fm.audiobox.core.models.MediaFile;
+import fm.audiobox.core.models.Playlist;
 import fm.audiobox.models.FolderTable;
 import fm.audiobox.models.MediaFileTable;
 import fm.audiobox.services.DBService;
@@ -65,6 +68,24 @@ public abstract class AbstractJobService extends Observable {
 	public abstract MediaFileTable getMediaFileTableFromDatabase(String path, String filename);
 
 	public abstract String calculateRefPath(File file);
+
+	/**
+	 * Reads the drive's media into mediaFileMap. A failure goes to the application's handlers and
+	 * gives false, and the job does not start.
+	 */
+	protected boolean readMediaFileMap(Playlist playlist) {
+		try {
+			this.mediaFileMap = playlist.getMediaFilesHashesMap(false);
+			return true;
+		} catch (ServiceException e) {
+			log.error("Error retrieving media_files map", e);
+			e.fireGlobally();
+		} catch (LoginException e) {
+			log.error("Login error");
+			e.fireGlobally();
+		}
+		return false;
+	}
 
 	/**
 	 * True when the file, or folder, has no saved timestamp or changed since it was saved.

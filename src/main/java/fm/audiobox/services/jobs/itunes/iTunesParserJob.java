@@ -1,8 +1,6 @@
 package fm.audiobox.services.jobs.itunes;
 
 import fm.audiobox.IAbxApplication;
-import fm.audiobox.core.exceptions.LoginException;
-import fm.audiobox.core.exceptions.ServiceException;
 import fm.audiobox.core.models.MediaFile;
 import fm.audiobox.core.models.Playlist;
 import fm.audiobox.i18n.Texts;
@@ -72,17 +70,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		stopped = false;
 		running = true;
 		
-		try {
-			this.mediaFileMap = this.playlist.getMediaFilesHashesMap(false);
-		} catch (ServiceException e) {
-			log.error("Error retrieving media_files map", e);
-			e.fireGlobally();
-			return;
-		} catch (LoginException e) {
-			log.error("Login error");
-			e.fireGlobally();
-			return;
-		}
+		if(!readMediaFileMap(this.playlist)) return;
 
 		log.info(new StringBuilder("is starting for ").append(itunesFile.getAbsolutePath()).toString());
 
