@@ -224,7 +224,8 @@ public class CLIApplication extends IAbxApplication {
     
     try {
       // A failed launch only warns; close() below still ends this process.
-      Runtime.getRuntime().exec( app );
+      // Back as the command line, with the settings this run has saved, printing where this run did.
+      new ProcessBuilder( app, "-" + CONFIG_CMD_LINE, StaticAudioBox.SETTINGS_FILE_PATH ).inheritIO().start();
     } catch( IOException e ) {
       log.error( "Error occurred while restarting", e );
       notifyMessage( Texts.error_restart_manually_application, true, MSG_TYPE.WARN );

@@ -359,9 +359,14 @@ public class GUIApplication extends IAbxApplication {
         StaticAudioBox.destroyApplication();
         TabbedApplication.blankDataUser();
         
-        if( getShell() == null || !getShell().isVisible() ) {
-          showToolTipNotification( Texts.tooltip_title_login_error, Texts.tooltip_description_login_error, true );
-        }
+        // The shell is read on the display's thread, as a sync thread fires this handler too.
+        display.syncExec( new Runnable() {
+          public void run() {
+            if( getShell() == null || !getShell().isVisible() ) {
+              showToolTipNotification( Texts.tooltip_title_login_error, Texts.tooltip_description_login_error, true );
+            }
+          }
+        });
         
         StaticReport.report( "Login error for user: " + StaticAudioBox.getEmail() + " - " + exception.getMessage() );
       }

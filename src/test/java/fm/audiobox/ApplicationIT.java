@@ -1,6 +1,7 @@
 package fm.audiobox;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,12 +53,12 @@ class ApplicationIT {
   @AfterEach
   void stopServer() { server.stop( 0 ); }
 
-  /** A copy of the jar in its own folder, beside a launcher that only leaves a mark */
+  /** A copy of the jar in its own folder, beside a launcher that only writes down its arguments */
   private Path install( String name ) throws Exception {
     Path folder = Files.createDirectories( dir.resolve( name ) );
     Files.copy( JAR, folder.resolve( JAR.getFileName() ) );
     Path launcher = folder.resolve( "AudioBoxDesktop" );
-    Files.writeString( launcher, "#!/bin/sh\ntouch \"$(dirname \"$0\")/restarted\"\n" );
+    Files.writeString( launcher, "#!/bin/sh\necho \"$@\" > \"$(dirname \"$0\")/restarted\"\n" );
     launcher.toFile().setExecutable( true );
     return folder;
   }
@@ -95,6 +96,7 @@ class ApplicationIT {
     assertArrayEquals( UPDATE, Files.readAllBytes( newer.resolve( JAR.getFileName() ) ) );
     for( int i = 0; i < 50 && !Files.exists( newer.resolve( "restarted" ) ); i++ ) Thread.sleep( 100 );
     assertTrue( Files.exists( newer.resolve( "restarted" ) ) );
+    assertEquals( "-config " + dir.resolve( ".audiobox.fm-desktop.properties" ) + "\n", Files.readString( newer.resolve( "restarted" ) ) );
   }
 
   @Test

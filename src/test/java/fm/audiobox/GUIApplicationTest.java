@@ -2,15 +2,23 @@ package fm.audiobox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fm.audiobox.core.exceptions.LoginException;
 import fm.audiobox.i18n.Texts;
+import fm.audiobox.instance.InstanceManager;
 import fm.audiobox.platforms.IPlatformUtils;
 import fm.audiobox.platforms.PlatformFactory;
 import fm.audiobox.views.TabbedApplication;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,6 +70,7 @@ class GUIApplicationTest {
     Path settings = dir.resolve( "settings.properties" );
     Files.writeString( settings, "fm.audiobox.email=a@example.com\nfm.audiobox.password=secret\n" );
     StaticAudioBox.SETTINGS_FILE_PATH = settings.toString();
+    InstanceManager.unregisterInstance();
     Thread ui = new Thread( () -> { try { IAbxApplication.main( new String[0] ); } catch( Exception e ) { throw new RuntimeException( e ); } } );
     ui.setDaemon( true );
     ui.start();
@@ -78,6 +87,9 @@ class GUIApplicationTest {
       }
     });
     assertTrue( Files.readString( settings ).contains( "fm.audiobox.disclaimer_1=true" ) );
+    try( FileChannel lock = FileChannel.open( Paths.get( System.getProperty( "user.home" ), ".audiobox.fm-desktop.lock" ), StandardOpenOption.WRITE ) ) {
+      assertThrows( OverlappingFileLockException.class, () -> lock.tryLock() );
+    }
 
     Shell main = onDisplay( () -> GUIApplication.getShell() );
     assertTrue( onDisplay( () -> main.isVisible() ) );
@@ -88,7 +100,14 @@ class GUIApplicationTest {
     TabbedApplication.showMessage( "hello console" );
     assertTrue( onDisplay( () -> texts( main, Text.class ) ).contains( "hello console\n" ) );
 
-    TabbedApplication.blankDataUser();
+    // A sync thread meets the login error
+    AtomicReference<Throwable> escaped = new AtomicReference<Throwable>();
+    Thread sync = new Thread( () -> new LoginException( "refused", 401, StaticAudioBox.getAudioBox().getConfiguration() ).fireGlobally() );
+    sync.setUncaughtExceptionHandler( ( t, e ) -> escaped.set( e ) );
+    sync.start();
+    sync.join();
+    assertNull( escaped.get() );
+    assertFalse( StaticAudioBox.isLogged() );
     assertFalse( onDisplay( () -> texts( main, Label.class ) ).contains( "Ann Example" ) );
   }
 

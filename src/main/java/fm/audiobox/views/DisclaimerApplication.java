@@ -2,8 +2,10 @@ package fm.audiobox.views;
 
 import fm.audiobox.GUIApplication;
 import fm.audiobox.IAbxApplication;
+import fm.audiobox.IAbxApplication.MSG_TYPE;
 import fm.audiobox.StaticAudioBox;
 import fm.audiobox.i18n.Texts;
+import fm.audiobox.instance.InstanceManager;
 
 import java.io.IOException;
 
@@ -50,6 +52,12 @@ public class DisclaimerApplication {
           StaticAudioBox.saveSettings();
         } catch( IOException ex ) {
           log.error( "Cannot save the settings", ex );
+        }
+        // Registered as GUIApplication.start registers a start with the flag already set.
+        if( InstanceManager.registerInstance() != InstanceManager.Status.OK ) {
+          IAbxApplication.getApplication().notifyMessage( Texts.application_already_running, true, MSG_TYPE.ERROR );
+          IAbxApplication.getApplication().close();
+          return;
         }
         shell.dispose();
         IAbxApplication.getApplication().start();
