@@ -271,8 +271,12 @@ public class GUIApplication extends IAbxApplication {
     if( !socket_state ) icon += "_error";
     if( (state & 0x2000000) != 0 ) icon += "_active";
     
-    if( trayItem != null && !trayItem.isDisposed() )
+    if( trayItem != null && !trayItem.isDisposed() ) {
+      // the image it replaces is released, as each state makes a new one
+      Image old = trayItem.getImage();
       trayItem.setImage( new Image( display, getResourceAsStream( "icons/" + icon + ".png" ) ) );
+      if( old != null ) old.dispose();
+    }
   }
   
   /* ============================================================================= */

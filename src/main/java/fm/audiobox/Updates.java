@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -38,9 +39,10 @@ public class Updates extends TimerTask {
 
     public static void start() {
         log.info("Updates job is starting");
-        UpdatesTimer = new Timer("check-for-updates");
-        UpdatesTimer.cancel();
-        UpdatesTimer.purge();
+        if (UpdatesTimer != null) {
+            UpdatesTimer.cancel();
+            UpdatesTimer.purge();
+        }
 
         UpdatesTimer = new Timer("socket-connection-timer");
         UpdatesTimer.schedule(new Updates(), INTERVAL, INTERVAL);
@@ -96,11 +98,13 @@ public class Updates extends TimerTask {
 
             int status = connection.getResponseCode();
             log.warn("Server has returned " + status);
-            is = connection.getInputStream();
+            // getInputStream throws on an error status, whose text is in the error stream
+            is = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
+            if (is == null) is = InputStream.nullInputStream();
 
             // the server did not return the version file
             if (status != HttpURLConnection.HTTP_OK) {
-                String reason = Response.streamToString(connection.getInputStream());
+                String reason = Response.streamToString(is);
                 if (reason.length() > 50) {
                     reason = reason.substring(0, 49);
                 }
@@ -128,7 +132,7 @@ public class Updates extends TimerTask {
 
             boolean errorVersion = remoteVersionNumber == -1 || currentVersionNumber == -1;
 
-            if (errorVersion || remoteVersionNumber <= currentVersionNumber) {
+            if (errorVersion || compareVersions(remoteVersion, currentVersion) <= 0) {
                 log.warn("No updates found. Current version: " + currentVersion + " remote version: " + remoteVersion);
                 if (interaction)
                     IAbxApplication.getApplication().notifyMessage(Texts.no_updates_found, true, IAbxApplication.MSG_TYPE.INFO);
@@ -151,6 +155,10 @@ public class Updates extends TimerTask {
             running = false;
             return false;
         } catch (IOException e) {
+            log.warn("Error while checking updates: " + e);
+            if (interaction)
+                IAbxApplication.getApplication().notifyMessage(Texts.error_connecting_to_audiobox, true,
+                        IAbxApplication.MSG_TYPE.WARN);
             running = false;
             return false;
         } finally {
@@ -171,6 +179,7 @@ public class Updates extends TimerTask {
 
                 InputStream is = null;
                 FileOutputStream fos = null;
+                File f = null;
                 String jar_name = "updates_" + IAbxApplication.getOSArchName() + ".jar";
                 try {
                     String urlFile = "http://updates.example/updates/desktop/" + jar_name;
@@ -194,7 +203,7 @@ public class Updates extends TimerTask {
                     log.warn("the current jar path is: " + currentJarFile.getAbsolutePath());
 
                     String fileName = "updates_" + System.currentTimeMillis() + ".jar";
-                    File f = new File(IAbxApplication.getAppParentDir() + File.separator + fileName);
+                    f = new File(IAbxApplication.getAppParentDir() + File.separator + fileName);
                     if (!f.createNewFile()) {
                         // can't create a file in the same directory of where the current jar is,
                         // let's try in the working directory
@@ -217,12 +226,20 @@ public class Updates extends TimerTask {
 
                     byte[] bytes = new byte[CHUNK];
                     int read = -1;
+                    long total = 0;
                     while ((read = is.read(bytes)) != -1) {
                         fos.write(bytes, 0, read);
+                        total += read;
                     }
 
                     is.close();
                     fos.close();
+
+                    // a dropped connection can end the stream early, and part of a jar must not
+                    // replace the program
+                    long length = connection.getContentLengthLong();
+                    if (length >= 0 && total != length)
+                        throw new IOException("Download interrupted: " + total + " of " + length + " bytes");
 
                     log.info("download completed");
 
@@ -241,6 +258,8 @@ public class Updates extends TimerTask {
                     }
                 } catch (IOException e) {
                     log.error(e.getMessage(), e);
+                    // a partly written temporary jar is of no use
+                    if (f != null) f.delete();
 
                     if (interaction)
                         IAbxApplication.getApplication().notifyMessage(Texts.updates_error, true, IAbxApplication.MSG_TYPE.ERROR);
@@ -267,6 +286,22 @@ public class Updates extends TimerTask {
                 running = false;
             }
         };
+    }
+
+    /**
+     * Compares two versions part by part, so that 1.10.0 is newer than 1.9.0
+     * 
+     * @return a negative number, zero or a positive number as the first version is older than, the
+     *         same as or newer than the second
+     */
+    private static int compareVersions(String first, String second) {
+        Scanner a = new Scanner(first).useDelimiter("\\D+");
+        Scanner b = new Scanner(second).useDelimiter("\\D+");
+        while (a.hasNextLong() || b.hasNextLong()) {
+            int c = Long.compare(a.hasNextLong() ? a.nextLong() : 0, b.hasNextLong() ? b.nextLong() : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     /**

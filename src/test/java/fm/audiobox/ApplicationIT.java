@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,14 +37,16 @@ class ApplicationIT {
 
   private HttpServer server;
   private volatile String served;
+  private volatile boolean interrupted;
 
   @BeforeEach
   void updateServer() throws Exception {
     server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
     server.createContext( "/updates/desktop/", exchange -> {
-      byte[] body = exchange.getRequestURI().getPath().endsWith( ".txt" ) ? served.getBytes() : UPDATE;
-      exchange.sendResponseHeaders( 200, body.length );
-      exchange.getResponseBody().write( body );
+      boolean version = exchange.getRequestURI().getPath().endsWith( ".txt" );
+      byte[] body = version ? ( served != null ? served : "File not found" ).getBytes() : UPDATE;
+      exchange.sendResponseHeaders( version && served == null ? 404 : 200, body.length );
+      exchange.getResponseBody().write( body, 0, interrupted && !version ? 4 : body.length );
       exchange.close();
     });
     server.start();
@@ -82,15 +85,35 @@ class ApplicationIT {
     Properties version = new Properties();
     try( InputStream in = ApplicationIT.class.getResourceAsStream( "/version.properties" ) ) { version.load( in ); }
 
-    served = version.getProperty( "version" );
     Path same = install( "same" );
-    Process app = start( same, "same.log" );
-    assertTrue( printed( "same.log", "No updates found" ) );
+    // 1.1.10 is older than 1.2.0, though its digits make a larger number
+    for( String older : new String[] { version.getProperty( "version" ), "1.1.10" } ) {
+      served = older;
+      Process app = start( same, older + ".log" );
+      assertTrue( printed( older + ".log", "No updates found" ) );
+      app.destroy();
+      app.waitFor();
+    }
+    // a version file the server does not have is reported
+    served = null;
+    Process app = start( same, "missing.log" );
+    assertTrue( printed( "missing.log", "Report: Error while checking updates: File not found" ) );
     app.destroy();
+    app.waitFor();
     assertArrayEquals( Files.readAllBytes( JAR ), Files.readAllBytes( same.resolve( JAR.getFileName() ) ) );
     assertFalse( Files.exists( same.resolve( "restarted" ) ) );
 
     served = "99.0.0";
+    // a download cut short does not replace the jar, and its part is not kept
+    interrupted = true;
+    app = start( same, "interrupted.log" );
+    assertTrue( printed( "interrupted.log", "Report: Download interrupted: 4 of " + UPDATE.length + " bytes" ) );
+    app.destroy();
+    app.waitFor();
+    assertArrayEquals( Files.readAllBytes( JAR ), Files.readAllBytes( same.resolve( JAR.getFileName() ) ) );
+    try( Stream<Path> files = Files.list( same ) ) { assertEquals( 2, files.count() ); }
+
+    interrupted = false;
     Path newer = install( "newer" );
     assertTrue( start( newer, "newer.log" ).waitFor( 60, TimeUnit.SECONDS ) );
     assertArrayEquals( UPDATE, Files.readAllBytes( newer.resolve( JAR.getFileName() ) ) );

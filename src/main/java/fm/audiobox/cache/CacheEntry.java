@@ -145,8 +145,11 @@ public class CacheEntry {
         	if (loaded && id != 0) {
         		return update(id);
         	}
-            if (cacheEntryDao.create(this) == 1)
+            if (cacheEntryDao.create(this) == 1) {
+                // the row now exists, so the next save updates it
+                loaded = true;
                 return true;
+            }
 
         } catch (SQLException e) {
             log.error("CacheEntry couldn't be saved: " + this.id, e);

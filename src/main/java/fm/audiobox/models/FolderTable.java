@@ -3,6 +3,7 @@ package fm.audiobox.models;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -107,12 +108,12 @@ public class FolderTable {
         try {
 
             UpdateBuilder<FolderTable,String> updateBuilder = row.playlistDao.updateBuilder();
-            updateBuilder.updateColumnValue("fullpath", row.fullpath);
+            updateBuilder.updateColumnValue("fullpath", new SelectArg(row.fullpath));
             updateBuilder.updateColumnValue("lastModifiedDate", row.lastModifiedDate);
             updateBuilder.updateColumnValue("numberOfFiles", row.numberOfFiles);
 
             // the where statement depends on the field type
-            updateBuilder.where().eq("fullpath", oldFullPath);
+            updateBuilder.where().eq("fullpath", new SelectArg(oldFullPath));
 
             int lines = row.playlistDao.update(updateBuilder.prepare());
 
@@ -136,7 +137,7 @@ public class FolderTable {
             DeleteBuilder<FolderTable, String> deleteBuilder = row.playlistDao.deleteBuilder();
 
             // the where statement depends on the field type
-            deleteBuilder.where().eq("fullpath", row.fullpath);
+            deleteBuilder.where().eq("fullpath", new SelectArg(row.fullpath));
 
             int lines = row.playlistDao.delete(deleteBuilder.prepare());
 

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -340,20 +341,20 @@ public class MediaFileTable {
             
             UpdateBuilder<MediaFileTable, String> updateBuilder = row.mediaFilesDao.updateBuilder();
             
-            updateBuilder.updateColumnValue(FULL_PATH_FIELD, row.fullpath);
+            updateBuilder.updateColumnValue(FULL_PATH_FIELD, new SelectArg(row.fullpath));
             updateBuilder.updateColumnValue(MD5_FIELD, row.md5);
             updateBuilder.updateColumnValue(TOKEN_FIELD, row.token);
-            updateBuilder.updateColumnValue(FILENAME_FIELD, row.fileName);
-            updateBuilder.updateColumnValue(TITLE_FIELD, row.title);
-            updateBuilder.updateColumnValue(ARTIST_FIELD, row.artist);
-            updateBuilder.updateColumnValue(ALBUM_FIELD, row.album);
-            updateBuilder.updateColumnValue(GENRE_FIELD, row.genre);
+            updateBuilder.updateColumnValue(FILENAME_FIELD, new SelectArg(row.fileName));
+            updateBuilder.updateColumnValue(TITLE_FIELD, new SelectArg(row.title));
+            updateBuilder.updateColumnValue(ARTIST_FIELD, new SelectArg(row.artist));
+            updateBuilder.updateColumnValue(ALBUM_FIELD, new SelectArg(row.album));
+            updateBuilder.updateColumnValue(GENRE_FIELD, new SelectArg(row.genre));
             updateBuilder.updateColumnValue(YEAR_FIELD, row.year);
             updateBuilder.updateColumnValue(SIZE_FIELD, row.size);
             updateBuilder.updateColumnValue(LASTMODIFIEDDATE_FIELD, row.lastModifiedDate);
             updateBuilder.updateColumnValue(ETAG_FIELD, row.etag);
             updateBuilder.updateColumnValue(CONTENTTYPE_FIELD, row.contentType);
-            updateBuilder.updateColumnValue(REF_PATH_FIELD, row.refPath);
+            updateBuilder.updateColumnValue(REF_PATH_FIELD, new SelectArg(row.refPath));
             updateBuilder.updateColumnValue(LAST_OPERATION_TIME_FIELD, row.lastOperationTime);
             
             // the where statement depends on the field type

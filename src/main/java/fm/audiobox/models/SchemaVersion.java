@@ -116,7 +116,7 @@ public class SchemaVersion {
          // changing the key in place. If this fails, update is tried instead.
          schemaDao.delete(this);
          this.setVersion(getAbxVersion());
-         this.setLastRunningTime(getLastRunningTime());
+         this.setLastRunningTime(System.currentTimeMillis() / 1000L);
          schemaDao.createOrUpdate(this);
       } catch (SQLException e) {
          log.error("Cannot save the version try to update");

@@ -244,7 +244,7 @@ public class DBService {
 	public synchronized static boolean deleteMediaFilesByItunesPath(String refFilePath, Dao<MediaFileTable, String> dao) {		
 		DeleteBuilder<MediaFileTable, String> deleteBuilder = dao.deleteBuilder();
 		try {
-			deleteBuilder.where().eq("refFile", refFilePath);
+			deleteBuilder.where().eq("refFile", new SelectArg(refFilePath));
 			int res = dao.delete(deleteBuilder.prepare());
 						
 			// True only when exactly one row was deleted. Zero or several matches give false, even
@@ -366,7 +366,7 @@ public class DBService {
 	public synchronized static boolean deleteFolderIn(List<String> paths, Dao<FolderTable, String> dao) {
 		DeleteBuilder<FolderTable, String> deleteBuilder = dao.deleteBuilder();
 		try {
-			deleteBuilder.where().in("fullpath", paths);
+			deleteBuilder.where().in("fullpath", args(paths));
 			dao.delete(deleteBuilder.prepare());
 		} catch (SQLException e) {
 			log.error("Cannot delete folders", e);
@@ -384,7 +384,7 @@ public class DBService {
 		DeleteBuilder<FolderTable, String> deleteBuilder = dao.deleteBuilder();
 		try {
 			// Removes every folder whose fullpath is absent from the list.
-			deleteBuilder.where().notIn("fullpath", paths);
+			deleteBuilder.where().notIn("fullpath", args(paths));
 			dao.delete(deleteBuilder.prepare());
 		} catch (SQLException e) {
 			log.error("Cannot delete folders", e);
@@ -403,12 +403,21 @@ public class DBService {
 		QueryBuilder<FolderTable, String> queryBuilder = dao.queryBuilder();
 		Where<FolderTable, String> where = queryBuilder.where();
 		try {
-			where.notIn("fullpath", paths);
+			where.notIn("fullpath", args(paths));
 			return dao.query(queryBuilder.prepare());
 		} catch (SQLException e) {
 			log.warn("No folder found due to", e);
 			return new ArrayList<FolderTable>();
 		}
+	}
+	
+	/**
+	 * The paths as query arguments, bound rather than written into the SQL text.
+	 */
+	private static List<SelectArg> args(List<String> paths) {
+		List<SelectArg> args = new ArrayList<SelectArg>();
+		for (String path : paths) args.add(new SelectArg(path));
+		return args;
 	}
 	
 	public List<MediaFileTable> findAllMediaFiles() {

@@ -25,6 +25,10 @@ class CacheEntryTest {
     entry.setUrl( "http://cloud/a" );
     entry.setResponseCode( 404 );
     assertTrue( entry.save() );
+    // saved again, the new entry is updated and not created twice
+    entry.setFormat( "xml" );
+    assertTrue( entry.save() );
+    assertEquals( "xml", dao.queryForAll().get( 0 ).getFormat() );
 
     CacheEntry loaded = dao.queryForAll().get( 0 );
     loaded.setDao( dao );

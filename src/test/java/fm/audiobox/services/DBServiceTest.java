@@ -76,17 +76,21 @@ class DBServiceTest {
   @Test
   void findsAndDeletesByPath() throws Exception {
     DBService db = new DBService( dir.toFile(), "index.db" );
-    File a = Files.createDirectories( dir.resolve( "a" ) ).resolve( "x.mp3" ).toFile();
+    // paths and titles with a quote, as many have, are values and not SQL
+    File a = Files.createDirectories( dir.resolve( "Rock'n'Roll" ) ).resolve( "x.mp3" ).toFile();
     File b = Files.createDirectories( dir.resolve( "b" ) ).resolve( "y.mp3" ).toFile();
-    row( db, "t1", a, "library.xml" );
-    row( db, "t2", b, "library.xml" );
+    MediaFileTable x = row( db, "t1", a, "Ann's library.xml" );
+    row( db, "t2", b, "Ann's library.xml" );
+    x.setTitle( "Don't Stop" );
+    assertTrue( MediaFileTable.update( x, "t1" ) );
+    assertEquals( "Don't Stop", db.find( "t1" ).getTitle() );
 
     assertEquals( "t1", db.findByFullPath( a.getAbsolutePath() ).getToken() );
     assertEquals( "t2", db.findByPathAndFileName( b.getParent(), "y.mp3" ).getToken() );
     assertNull( db.findByPathAndFileName( a.getParent(), "y.mp3" ) );
-    assertEquals( 2, db.findByItunesPath( "library.xml" ).size() );
+    assertEquals( 2, db.findByItunesPath( "Ann's library.xml" ).size() );
     // true only when exactly one row goes
-    assertFalse( db.deleteMediaFilesByItunesPath( "library.xml" ) );
+    assertFalse( db.deleteMediaFilesByItunesPath( "Ann's library.xml" ) );
     assertEquals( 0, db.findAllMediaFiles().size() );
 
     for( File folder : new File[] { a.getParentFile(), b.getParentFile() } ) {
@@ -94,11 +98,16 @@ class DBServiceTest {
       row.setFullpath( db.refPathByFile( folder, false ) );
       assertTrue( FolderTable.save( row ) );
     }
-    assertEquals( "/b/", db.findFoldersNotIn( Arrays.asList( "/a/" ) ).get( 0 ).getFullpath() );
-    assertTrue( db.deleteFolderNotIn( Arrays.asList( "/a/" ) ) );
+    assertEquals( "/b/", db.findFoldersNotIn( Arrays.asList( "/Rock'n'Roll/" ) ).get( 0 ).getFullpath() );
+    assertTrue( db.deleteFolderNotIn( Arrays.asList( "/Rock'n'Roll/" ) ) );
     assertNull( db.findFolder( b.getParent(), false ) );
-    assertTrue( db.deleteFolderIn( Arrays.asList( "/a/" ) ) );
+    assertTrue( db.deleteFolderIn( Arrays.asList( "/Rock'n'Roll/" ) ) );
     assertNull( db.findFolder( a.getParent(), false ) );
+    FolderTable rock = db.createFolder();
+    rock.setFullpath( "/Rock'n'Roll/" );
+    assertTrue( FolderTable.save( rock ) );
+    assertTrue( FolderTable.update( rock, rock.getFullpath() ) );
+    assertTrue( FolderTable.delete( rock ) );
   }
 
 }

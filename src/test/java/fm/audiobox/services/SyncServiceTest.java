@@ -148,6 +148,12 @@ class SyncServiceTest {
     sent.remove( "song 2.mp3" );
     assertEquals( sent, drive( "local" ) );
 
+    // a library that cannot be read, as while it is written, takes nothing out
+    Files.writeString( xml, "<?xml version=\"1.0\"?><plist" );
+    xml.toFile().setLastModified( System.currentTimeMillis() + 4000 );
+    run( 1 );
+    assertEquals( sent, drive( "local" ) );
+
     System.setProperty( "user.home", dir.toString() );
     Files.move( xml, Files.createDirectories( dir.resolve( "Music/iTunes" ) ).resolve( xml.getFileName() ) );
     assertEquals( dir.resolve( "Music/iTunes/iTunes Library.xml" ).toString(), iTunesSimpleParser.findITunesFile() );

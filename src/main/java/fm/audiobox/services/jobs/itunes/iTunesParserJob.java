@@ -187,6 +187,8 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 			itunesParser.parse();
 		} catch(Exception e) {
 			log.error(new StringBuilder("Error while parsing file: ").append(file.getAbsolutePath()).toString(), e);
+			// the callers stop here, as an unread library holds no track and would take them all out
+			throw new IOException(e);
 		}
 	}
 
@@ -282,6 +284,9 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		} catch (IOException e) {
 			log.error(new StringBuilder("Error while parsing file: ").append(itunesFile.getAbsolutePath()).toString(), e);
 			IAbxApplication.getApplication().showToolTipNotification(null, Texts.error_parsing_itunes_file, true);
+			// the last full parse stays the baseline
+			backupTracks.clear();
+			return;
 		}
 		
 		if(!hasBeenNotified) { 
