@@ -80,6 +80,14 @@ class ApplicationIT {
     return false;
   }
 
+  /** Runs the program until it has printed the text, then ends it */
+  private void runUntilPrinted( Path folder, String log, String text ) throws Exception {
+    Process app = start( folder, log );
+    assertTrue( printed( log, text ) );
+    app.destroy();
+    app.waitFor();
+  }
+
   @Test
   void anUpdateReplacesTheJarOnlyWhenNewer() throws Exception {
     Properties version = new Properties();
@@ -89,27 +97,18 @@ class ApplicationIT {
     // 1.1.10 is older than 1.2.0, though its digits make a larger number
     for( String older : new String[] { version.getProperty( "version" ), "1.1.10" } ) {
       served = older;
-      Process app = start( same, older + ".log" );
-      assertTrue( printed( older + ".log", "No updates found" ) );
-      app.destroy();
-      app.waitFor();
+      runUntilPrinted( same, older + ".log", "No updates found" );
     }
     // a version file the server does not have is reported
     served = null;
-    Process app = start( same, "missing.log" );
-    assertTrue( printed( "missing.log", "Report: Error while checking updates: File not found" ) );
-    app.destroy();
-    app.waitFor();
+    runUntilPrinted( same, "missing.log", "Report: Error while checking updates: File not found" );
     assertArrayEquals( Files.readAllBytes( JAR ), Files.readAllBytes( same.resolve( JAR.getFileName() ) ) );
     assertFalse( Files.exists( same.resolve( "restarted" ) ) );
 
     served = "99.0.0";
     // a download cut short does not replace the jar, and its part is not kept
     interrupted = true;
-    app = start( same, "interrupted.log" );
-    assertTrue( printed( "interrupted.log", "Report: Download interrupted: 4 of " + UPDATE.length + " bytes" ) );
-    app.destroy();
-    app.waitFor();
+    runUntilPrinted( same, "interrupted.log", "Report: Download interrupted: 4 of " + UPDATE.length + " bytes" );
     assertArrayEquals( Files.readAllBytes( JAR ), Files.readAllBytes( same.resolve( JAR.getFileName() ) ) );
     try( Stream<Path> files = Files.list( same ) ) { assertEquals( 2, files.count() ); }
 
