@@ -108,7 +108,7 @@ abstract public class DefaultPlatform implements IPlatformUtils {
 
 	@Override
 	public int getShellStyle() {
-		return 65760;
+		return SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.APPLICATION_MODAL;
 	}
 
 	@Override
