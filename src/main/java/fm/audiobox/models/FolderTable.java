@@ -29,7 +29,7 @@ public class FolderTable {
      * Not a column, so rows loaded from the database come back without it. setDao must be called
      * before any static save, update or delete, because each one reads the DAO from the row.
      */
-    private Dao<FolderTable, String> playlistDao;
+    private Dao<FolderTable, String> folderDao;
 
     /**
      * Primary key. createOrUpdate in save matches existing rows on this value.
@@ -54,7 +54,7 @@ public class FolderTable {
     }
 
     public void setDao(Dao<FolderTable, String> dao){
-        this.playlistDao = dao;
+        this.folderDao = dao;
     }
 
     public String getFullpath() {
@@ -88,7 +88,7 @@ public class FolderTable {
      */
     public static synchronized boolean save(FolderTable row){
         try {
-            Dao.CreateOrUpdateStatus status = row.playlistDao.createOrUpdate(row);
+            Dao.CreateOrUpdateStatus status = row.folderDao.createOrUpdate(row);
             if (status.getNumLinesChanged() == 1) {
                 return true;
             } else{
@@ -107,7 +107,7 @@ public class FolderTable {
     public static synchronized boolean update(FolderTable row, String oldFullPath){
         try {
 
-            UpdateBuilder<FolderTable,String> updateBuilder = row.playlistDao.updateBuilder();
+            UpdateBuilder<FolderTable,String> updateBuilder = row.folderDao.updateBuilder();
             updateBuilder.updateColumnValue("fullpath", new SelectArg(row.fullpath));
             updateBuilder.updateColumnValue("lastModifiedDate", row.lastModifiedDate);
             updateBuilder.updateColumnValue("numberOfFiles", row.numberOfFiles);
@@ -115,7 +115,7 @@ public class FolderTable {
             // the where statement depends on the field type
             updateBuilder.where().eq("fullpath", new SelectArg(oldFullPath));
 
-            int lines = row.playlistDao.update(updateBuilder.prepare());
+            int lines = row.folderDao.update(updateBuilder.prepare());
 
             if (lines == 1) {
                 return true;
@@ -134,12 +134,12 @@ public class FolderTable {
     public static synchronized boolean delete(FolderTable row){
         try {
 
-            DeleteBuilder<FolderTable, String> deleteBuilder = row.playlistDao.deleteBuilder();
+            DeleteBuilder<FolderTable, String> deleteBuilder = row.folderDao.deleteBuilder();
 
             // the where statement depends on the field type
             deleteBuilder.where().eq("fullpath", new SelectArg(row.fullpath));
 
-            int lines = row.playlistDao.delete(deleteBuilder.prepare());
+            int lines = row.folderDao.delete(deleteBuilder.prepare());
 
             if (lines == 1) {
                 return true;
