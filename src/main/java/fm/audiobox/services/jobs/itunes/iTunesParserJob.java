@@ -72,7 +72,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		
 		if(!readMediaFileMap(this.playlist)) return;
 
-		log.info(new StringBuilder("is starting for ").append(itunesFile.getAbsolutePath()).toString());
+		log.info("is starting for " + itunesFile.getAbsolutePath());
 
 		if(stopped) return;
 
@@ -89,7 +89,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 				for(MediaFileTable row : db.findByItunesPath(itunesFile.getAbsolutePath())) backupPreviousTracks.add(row.getFullpath());
 			}
 		} catch (IOException e) {
-			log.error(new StringBuilder("Error while parsing file: ").append(itunesFile.getAbsolutePath()).toString(), e);
+			log.error("Error while parsing file: " + itunesFile.getAbsolutePath(), e);
 			IAbxApplication.getApplication().notifyMessage(Texts.error_parsing_itunes_file, true, IAbxApplication.MSG_TYPE.WARN);
 			this.stopped = true;
 		}
@@ -118,7 +118,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		try {
 			this.fileMonitor.start();
 		} catch(Exception e) {
-			log.error(new StringBuilder("FileMonitor started on ").append(itunesFile.getAbsolutePath()).toString(), e);
+			log.error("FileMonitor started on " + itunesFile.getAbsolutePath(), e);
 			
 			String message = Texts.get(Texts.error_filemonitor_not_started, itunesFile.getAbsolutePath());
 			IAbxApplication.getApplication().notifyMessage(message, true, IAbxApplication.MSG_TYPE.WARN);
@@ -186,7 +186,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 			hasBeenNotified = false;
 			itunesParser.parse();
 		} catch(Exception e) {
-			log.error(new StringBuilder("Error while parsing file: ").append(file.getAbsolutePath()).toString(), e);
+			log.error("Error while parsing file: " + file.getAbsolutePath(), e);
 			// the callers stop here, as an unread library holds no track and would take them all out
 			throw new IOException(e);
 		}
@@ -282,7 +282,7 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		try {
 			parseFile(this.itunesFile);
 		} catch (IOException e) {
-			log.error(new StringBuilder("Error while parsing file: ").append(itunesFile.getAbsolutePath()).toString(), e);
+			log.error("Error while parsing file: " + itunesFile.getAbsolutePath(), e);
 			IAbxApplication.getApplication().showToolTipNotification(null, Texts.error_parsing_itunes_file, true);
 			// the last full parse stays the baseline
 			backupTracks.clear();
@@ -314,12 +314,12 @@ public class iTunesParserJob extends AbstractJobService implements FileAlteratio
 		File file = song.getFile();
 
 		if(!file.exists()) {
-			log.error(new StringBuilder("File not exists: ").append(file.getAbsolutePath()).toString());
+			log.error("File not exists: " + file.getAbsolutePath());
 			return;
 		}
 
 		if(!checkMediaType(file, false)) {
-			log.warn(new StringBuilder("File is not supported: ").append(file.getAbsolutePath()).toString());
+			log.warn("File is not supported: " + file.getAbsolutePath());
 			return;
 		}
 		

@@ -121,10 +121,9 @@ public class iTunesSimpleParser extends Observable {
 		for(ItunesTrack tr : iTracks) {
 			// "".equals tolerates a null kind: a null kind is not skipped, only an empty one.
 			if(tr.isDisabled() || "".equals(tr.getKind())) {
-				log.warn(new StringBuilder("track ")
-						.append(tr.getName())
-						.append(" has been skipped because is disabled or bad kind: ")
-						.append(tr.getKind()).toString());
+				log.warn("track " + tr.getName()
+						+ " has been skipped because is disabled or bad kind: "
+						+ tr.getKind());
 				continue;
 			}
 			
@@ -157,7 +156,7 @@ public class iTunesSimpleParser extends Observable {
 				notifyObservers(song);
 			} catch (Exception e) { 
 				StaticReport.report(e);
-				log.warn(new StringBuilder("Error while notifing observer for ").append(song.title).toString(), e);
+				log.warn("Error while notifing observer for " + song.title, e);
 			}
 			// Added even when the observer rejected or failed on it.
 			tracks.add(song);
