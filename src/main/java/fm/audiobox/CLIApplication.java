@@ -195,9 +195,9 @@ public class CLIApplication extends IAbxApplication {
       System.out.println( "Real name: " + user.getRealName() );
     }
     
-    System.out.println( "Media files count: " + String.valueOf( user.getMediaFilesCount() ) );
-    System.out.println( "Playlists count: " + String.valueOf( user.getPlaylistsCount() ) );
-    System.out.println( "Total play count: " + String.valueOf( user.getTotalPlayCount() ) );
+    System.out.println( "Media files count: " + user.getMediaFilesCount() );
+    System.out.println( "Playlists count: " + user.getPlaylistsCount() );
+    System.out.println( "Total play count: " + user.getTotalPlayCount() );
   }
   
   // ===========================================================================

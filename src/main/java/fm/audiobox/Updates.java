@@ -313,9 +313,7 @@ public class Updates extends TimerTask {
      */
     public static long versionStringToNumber(String version) {
         try {
-            long v = Long.parseLong(version.replaceAll("[^\\d]", ""));
-
-            return v;
+            return Long.parseLong(version.replaceAll("[^\\d]", ""));
         } catch (Throwable t) {
             log.warn("error while converting version string to number: " + version);
             return -1;

@@ -145,13 +145,11 @@ public class DBService {
 	
 	// Factories
 	public MediaFileTable createMediaFile() {
-		MediaFileTable media = new MediaFileTable(mediaFilesDao);
-		return media;
+		return new MediaFileTable(mediaFilesDao);
 	}
 	
 	public FolderTable createFolder() {
-		FolderTable folder = new FolderTable(folderDao);
-		return folder;
+		return new FolderTable(folderDao);
 	}
 			
 	// Find by
@@ -344,7 +342,7 @@ public class DBService {
 			QueryBuilder<MediaFileTable, String> queryBuilder = dao.queryBuilder();
 			Where<MediaFileTable, String> where = queryBuilder.where();
 			
-			where.not(where.ge("lastOperationTime", Long.valueOf(time)));
+			where.not(where.ge("lastOperationTime", time));
 			
 			// Selects rows where lastOperationTime is not >= time, that is, strictly earlier.
 			// Under SQL rules, rows with a NULL time are excluded.
