@@ -110,7 +110,7 @@ public class SchemaVersion {
      }
 
       // Kept only for the failure report, because setVersion below overwrites it.
-      int _currentversion = this.getVersion();
+      int storedVersion = this.getVersion();
       try {
          // version is the primary key, so the old row is deleted and a new one created rather than
          // changing the key in place. If this fails, update is tried instead.
@@ -124,7 +124,7 @@ public class SchemaVersion {
             schemaDao.update(this);
          } catch (SQLException ex) {
              log.error("Cannot save the version into DB nor update", ex);
-             StaticReport.report("Saving new version: "+_currentversion+" - "+ex.getMessage());
+             StaticReport.report("Saving new version: "+storedVersion+" - "+ex.getMessage());
           }
       }
 
@@ -141,7 +141,7 @@ public class SchemaVersion {
         try {
           StringBuilder sb = new StringBuilder();
           sb.append("ALTER TABLE "+MediaFileTable.class.getAnnotation(DatabaseTable.class).tableName());
-          sb.append(" ADD COLUMN "+"lastOperationTime");
+          sb.append(" ADD COLUMN lastOperationTime");
           sb.append("  bigint default 0");
          mediaFilesDao.executeRaw(sb.toString());
         } catch (SQLException e) {

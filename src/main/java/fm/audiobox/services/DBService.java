@@ -423,16 +423,16 @@ public class DBService {
 	}
 	
 	public synchronized static List<MediaFileTable> findAllMediaFiles(Dao<MediaFileTable, String> dao) {
-		List<MediaFileTable> beforeMediaFiles;
+		List<MediaFileTable> allMediaFiles;
 		
 		try {
-			beforeMediaFiles = dao.queryForAll();
+			allMediaFiles = dao.queryForAll();
 		} catch (SQLException e) {
 			log.error("Error while selecting all", e);
-			beforeMediaFiles = new ArrayList<MediaFileTable>();
+			allMediaFiles = new ArrayList<MediaFileTable>();
 		}
 
-		return beforeMediaFiles;
+		return allMediaFiles;
 	}
 
 }
