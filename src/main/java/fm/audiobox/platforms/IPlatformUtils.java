@@ -24,7 +24,7 @@ public interface IPlatformUtils extends ShellListener {
 	/*
 	 * Add application to startup launchers  
 	 */
-	public boolean setStartup(boolean b);
+	public boolean setStartup(boolean value);
 	
 	/*
 	 * Remove application from startup launchers
@@ -44,7 +44,7 @@ public interface IPlatformUtils extends ShellListener {
 	 * In DefaultPlatform a null title falls back to the application name and the balloon is always
 	 * set to auto-hide.
 	 */
-	public void showToolTipNotification(String title, String text, boolean autoExit);
+	public void showToolTipNotification(String title, String text, boolean autohide);
 	
 	/*
 	 * Restart the running application
